@@ -16,6 +16,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.sun.net.httpserver.HttpServer;
@@ -145,7 +146,7 @@ public class PushTest {
 		push("market", "1", "0");
 		assertNull(shadowOf(app).getNextStartedActivity());
 		app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent store = shadowOf(app).getNextStartedActivity();
 		assertEquals("com.android.vending.AssetBrowserActivity", store.getComponent().getClassName());
 		assertEquals(Uri.parse(PAGE), store.getData());
