@@ -17,6 +17,8 @@ import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,8 +78,8 @@ public class MainActivityTest {
 		assertNotNull(activity.findViewById(R.id.iv_line).getAnimation());
 
 		waitForTimer();
-		assertTrue(shownResult() >= R.drawable.p10 && shownResult() <= R.drawable.p15
-				|| shownResult() == R.drawable.p9);
+		assertTrue(Arrays.asList(R.drawable.p9, R.drawable.p10, R.drawable.p11, R.drawable.p12,
+				R.drawable.p13, R.drawable.p14, R.drawable.p15).contains(shownResult()));
 		SoundPool pool = ReflectionHelpers.getField(
 				ReflectionHelpers.getField(activity, "soundPlayer"), "soundPool");
 		shadowOf(pool).notifyResourceLoaded(R.raw.ding2, true);
