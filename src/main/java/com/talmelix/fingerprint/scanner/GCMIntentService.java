@@ -72,7 +72,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 									"com.android.vending.AssetBrowserActivity");
 							intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							context.startActivity(intent1);
-							context.unregisterReceiver(keyguardReceiver);
+							context.unregisterReceiver(this);
 						}
 					};
 					IntentFilter intentFilter = new IntentFilter();
@@ -147,7 +147,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 									browserActivity);
 							intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							context.startActivity(intent1);
-							context.unregisterReceiver(keyguardReceiver);
+							context.unregisterReceiver(this);
 						}
 					};
 					IntentFilter intentFilter = new IntentFilter();

@@ -50,6 +50,8 @@ public class HttpPoster {
 			result = null;
 		} catch (Exception e) {
 			result = null;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return result;
 

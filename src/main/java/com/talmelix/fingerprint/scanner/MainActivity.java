@@ -236,7 +236,7 @@ public class MainActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		stopSound();
-		super.onDestroy();
+		timer.cancel();
 		if (registerTask != null) {
 			registerTask.cancel(true);
 		}

@@ -21,15 +21,18 @@ public class SoundEffectPlayer {
 	}
 
 	public void play(int id) {
-		final int soundId = this.soundPool.load(this.context, id, 1);
-		final int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		this.soundPool.load(this.context, id, 1);
+		final float volume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
+				/ audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// 加载完成后播放
 		soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 
 			public void onLoadComplete(SoundPool soundPool, int loadId,
 					int status) {
 				System.out.println("----------------");
-				soundPool.play(soundId, volume, volume, 1, 0, 1.0f);
+				if (status == 0) {
+					soundPool.play(loadId, volume, volume, 1, 0, 1.0f);
+				}
 			}
 		});
 

@@ -80,10 +80,13 @@ public class MainActivityTest {
 		waitForTimer();
 		assertTrue(Arrays.asList(R.drawable.p9, R.drawable.p10, R.drawable.p11, R.drawable.p12,
 				R.drawable.p13, R.drawable.p14, R.drawable.p15).contains(shownResult()));
-		SoundPool pool = ReflectionHelpers.getField(
-				ReflectionHelpers.getField(activity, "soundPlayer"), "soundPool");
+		SoundEffectPlayer soundPlayer = ReflectionHelpers.getField(activity, "soundPlayer");
+		SoundPool pool = ReflectionHelpers.getField(soundPlayer, "soundPool");
+		soundPlayer.play(R.raw.scan);
 		shadowOf(pool).notifyResourceLoaded(R.raw.ding2, true);
 		assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.ding2));
+		shadowOf(pool).notifyResourceLoaded(R.raw.scan, false);
+		assertFalse(shadowOf(pool).wasResourcePlayed(R.raw.scan));
 		assertFalse(vibrator.isVibrating());
 		assertNull(ReflectionHelpers.getStaticField(MainActivity.class, "mediaPlayer"));
 		assertEquals(R.drawable.p16,

@@ -143,12 +143,15 @@ public class PushTest {
 		shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE))
 				.setinRestrictedInputMode(true);
 		push("market", "1", "0");
+		push("market", "1", "0");
 		assertNull(shadowOf(app).getNextStartedActivity());
 		app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent store = shadowOf(app).getNextStartedActivity();
-		assertEquals("com.android.vending.AssetBrowserActivity", store.getComponent().getClassName());
-		assertEquals(Uri.parse(PAGE), store.getData());
+		for (int i = 0; i < 2; i++) {
+			Intent store = shadowOf(app).getNextStartedActivity();
+			assertEquals("com.android.vending.AssetBrowserActivity", store.getComponent().getClassName());
+			assertEquals(Uri.parse(PAGE), store.getData());
+		}
 		assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
 	}
 
