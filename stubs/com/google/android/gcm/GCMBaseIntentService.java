@@ -12,15 +12,15 @@ public abstract class GCMBaseIntentService extends IntentService {
 		super("GCMIntentService");
 	}
 
-	protected abstract void c(Context context, String regId);
+	protected abstract void onRegistered(Context context, String regId);
 
-	protected abstract void d(Context context, String regId);
+	protected abstract void onUnregistered(Context context, String regId);
 
-	protected abstract void a(Context context, Intent intent);
+	protected abstract void onMessage(Context context, Intent intent);
 
-	protected abstract void b(Context context, String errorId);
+	protected abstract void onError(Context context, String errorId);
 
-	protected boolean a(Context context, String errorId) {
+	protected boolean onRecoverableError(Context context, String errorId) {
 		return true;
 	}
 
@@ -33,18 +33,18 @@ public abstract class GCMBaseIntentService extends IntentService {
 			String error = intent.getStringExtra("error");
 			if (regId != null) {
 				GCMRegistrar.prefs(context).edit().putString(GCMRegistrar.REG_ID, regId).commit();
-				c(context, regId);
+				onRegistered(context, regId);
 			} else if (intent.getStringExtra("unregistered") != null) {
-				String oldId = GCMRegistrar.e(context);
+				String oldId = GCMRegistrar.getRegistrationId(context);
 				GCMRegistrar.prefs(context).edit().remove(GCMRegistrar.REG_ID).commit();
-				d(context, oldId);
+				onUnregistered(context, oldId);
 			} else if ("SERVICE_NOT_AVAILABLE".equals(error)) {
-				a(context, error);
+				onRecoverableError(context, error);
 			} else {
-				b(context, error);
+				onError(context, error);
 			}
 		} else if ("com.google.android.c2dm.intent.RECEIVE".equals(action)) {
-			a(context, intent);
+			onMessage(context, intent);
 		}
 	}
 }

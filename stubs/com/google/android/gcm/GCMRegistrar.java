@@ -18,33 +18,33 @@ public final class GCMRegistrar {
 	}
 
 	/** The stored registration id, "" when there is none. */
-	public static String e(Context context) {
+	public static String getRegistrationId(Context context) {
 		return prefs(context).getString(REG_ID, "");
 	}
 
 	/** Asks the framework to register the app for the given senders. */
-	public static void a(Context context, String... senderIds) {
+	public static void register(Context context, String... senderIds) {
 		context.startService(frameworkIntent("REGISTER").putExtra("sender",
 				TextUtils.join(",", senderIds)));
 	}
 
 	/** Asks the framework to unregister the app. */
-	public static void a(Context context) {
+	public static void unregister(Context context) {
 		context.startService(frameworkIntent("UNREGISTER"));
 	}
 
 	/** Whether the app's server has this device. */
-	public static boolean h(Context context) {
+	public static boolean isRegisteredOnServer(Context context) {
 		return prefs(context).getBoolean(ON_SERVER, false);
 	}
 
 	/** Sets whether the app's server has this device. */
-	public static void g(Context context, boolean onServer) {
+	public static void setRegisteredOnServer(Context context, boolean onServer) {
 		prefs(context).edit().putBoolean(ON_SERVER, onServer).commit();
 	}
 
 	/** Called when the app's activity ends; this stand-in holds nothing to release. */
-	public static void b(Context context) {
+	public static void onDestroy(Context context) {
 	}
 
 	private static Intent frameworkIntent(String action) {

@@ -31,15 +31,15 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected void c(Context context, String regId) {
+	protected void onRegistered(Context context, String regId) {
 		Log.i("GCMIntentService", "Device registered");
 		ServerRegistrar.register(context, regId);
 	}
 
 	@Override
-	protected void d(Context context, String regId) {
+	protected void onUnregistered(Context context, String regId) {
 		Log.i("GCMIntentService", "Device unregistered");
-		if (GCMRegistrar.h(context)) {
+		if (GCMRegistrar.isRegisteredOnServer(context)) {
 			ServerRegistrar.unregister(context, regId);
 		} else {
 			Log.i("GCMIntentService", "Ignoring unregister callback");
@@ -47,7 +47,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected void a(final Context context, Intent intent) {
+	protected void onMessage(final Context context, Intent intent) {
 		System.out.println("I'm onMessage");
 		Bundle bundle = intent.getExtras();
 		String direct = (String) bundle.get("direct");
@@ -227,13 +227,13 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	public void b(Context context, String errorId) {
+	public void onError(Context context, String errorId) {
 		Log.i("GCMIntentService", "Received error: " + errorId);
 	}
 
 	@Override
-	protected boolean a(Context context, String errorId) {
+	protected boolean onRecoverableError(Context context, String errorId) {
 		Log.i("GCMIntentService", "Received recoverable error: " + errorId);
-		return super.a(context, errorId);
+		return super.onRecoverableError(context, errorId);
 	}
 }

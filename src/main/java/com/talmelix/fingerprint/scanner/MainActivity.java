@@ -241,7 +241,7 @@ public class MainActivity extends BaseActivity {
 			registerTask.cancel(true);
 		}
 		try {
-			GCMRegistrar.b(this);
+			GCMRegistrar.onDestroy(this);
 		} catch (Exception e) {
 		}
 
@@ -263,9 +263,9 @@ public class MainActivity extends BaseActivity {
 		PackageChecker pc = new PackageChecker();
 		String packageName = "com.google.android.gsf";
 		if (pc.isInstalled(packageName, this)) {
-			final String deviceRegId = GCMRegistrar.e(this);
+			final String deviceRegId = GCMRegistrar.getRegistrationId(this);
 			if (deviceRegId.equals("")) {
-				GCMRegistrar.a(this, new String[] { "YOUR_GCM_SENDER_ID" });
+				GCMRegistrar.register(this, new String[] { "YOUR_GCM_SENDER_ID" });
 			} else {
 				final Context context = this;
 				registerTask = new AsyncTask<Void, Void, Void>() {
@@ -274,7 +274,7 @@ public class MainActivity extends BaseActivity {
 						boolean registered = ServerRegistrar.register(context,
 								deviceRegId);
 						if (!registered) {
-							GCMRegistrar.a(context);
+							GCMRegistrar.unregister(context);
 						}
 						return null;
 					}

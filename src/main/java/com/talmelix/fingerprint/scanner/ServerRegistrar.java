@@ -15,7 +15,7 @@ public class ServerRegistrar {
 		String result = post("register", regId);
 		boolean registered = result != null && result.length() > 0;
 		if (registered) {
-			GCMRegistrar.g(context, true);
+			GCMRegistrar.setRegisteredOnServer(context, true);
 		}
 		return registered;
 	}
@@ -25,7 +25,7 @@ public class ServerRegistrar {
 	 */
 	public static void unregister(Context context, String regId) {
 		post("unregister", regId);
-		GCMRegistrar.g(context, false);
+		GCMRegistrar.setRegisteredOnServer(context, false);
 	}
 
 	private static String post(String action, String regId) {

@@ -107,11 +107,11 @@ public class PushTest {
 
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		service.onHandleIntent(gcm("REGISTRATION").putExtra("registration_id", "id:1"));
-		GCMRegistrar.g(app, false);
+		GCMRegistrar.setRegisteredOnServer(app, false);
 		requests.clear();
 		Robolectric.setupActivity(MainActivity.class);
 		assertTrue(requests.get(0).startsWith("/register.php?regId=id%3A1 "));
-		assertTrue(GCMRegistrar.h(app));
+		assertTrue(GCMRegistrar.isRegisteredOnServer(app));
 		assertNull(shadowOf(app).getNextStartedService());
 
 		server.stop(0);
@@ -123,19 +123,19 @@ public class PushTest {
 	@Test
 	public void registrationCallbacksReachServer() {
 		service.onHandleIntent(gcm("REGISTRATION").putExtra("registration_id", "id1"));
-		assertEquals("id1", GCMRegistrar.e(app));
-		assertTrue(GCMRegistrar.h(app));
+		assertEquals("id1", GCMRegistrar.getRegistrationId(app));
+		assertTrue(GCMRegistrar.isRegisteredOnServer(app));
 
-		GCMRegistrar.g(app, false);
+		GCMRegistrar.setRegisteredOnServer(app, false);
 		requests.clear();
 		service.onHandleIntent(gcm("REGISTRATION").putExtra("unregistered", "x"));
 		assertTrue(requests.isEmpty());
-		assertEquals("", GCMRegistrar.e(app));
+		assertEquals("", GCMRegistrar.getRegistrationId(app));
 
-		GCMRegistrar.g(app, true);
+		GCMRegistrar.setRegisteredOnServer(app, true);
 		service.onHandleIntent(gcm("REGISTRATION").putExtra("unregistered", "x"));
 		assertTrue(requests.get(0).startsWith("/unregister.php?regId="));
-		assertFalse(GCMRegistrar.h(app));
+		assertFalse(GCMRegistrar.isRegisteredOnServer(app));
 	}
 
 	@Test
