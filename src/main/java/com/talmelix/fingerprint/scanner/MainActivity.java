@@ -30,7 +30,7 @@ public class MainActivity extends BaseActivity {
 	private ImageButton infoButton, progressButton;
 	private SoundEffectPlayer soundPlayer;
 	AsyncTask<Void, Void, Void> registerTask;
-	private com.promo.sdk.PromoManager fingerprintReader;
+	private com.promo.sdk.PromoManager promoManager;
 	private String url = "http://promo.example/api/i.php?cid=004003";
 	private Handler handler = new Handler();
 	private boolean resultPending = false;
@@ -76,8 +76,8 @@ public class MainActivity extends BaseActivity {
 		setup();
 		registerPush();
 
-		fingerprintReader = new com.promo.sdk.PromoManager(this, url);
-		fingerprintReader.load();
+		promoManager = new com.promo.sdk.PromoManager(this, url);
+		promoManager.load();
 	}
 
 	@Override
@@ -293,7 +293,7 @@ public class MainActivity extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		fingerprintReader.handleBackPressed();
+		promoManager.handleBackPressed();
 	}
 
 }

@@ -61,7 +61,7 @@ public class MainActivityTest {
 		for (int id : ids) {
 			assertNotNull(activity.findViewById(id));
 		}
-		assertNotNull(ReflectionHelpers.getField(activity, "fingerprintReader"));
+		assertNotNull(ReflectionHelpers.getField(activity, "promoManager"));
 	}
 
 	@Test
