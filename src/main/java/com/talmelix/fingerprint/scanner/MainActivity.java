@@ -82,11 +82,11 @@ public class MainActivity extends BaseActivity {
 
 	@Override
 	public void initViews() {
-		fingerView = (ImageView) this.findViewById(R.id.iv_finger);
-		lineView = (ImageView) this.findViewById(R.id.iv_line);
-		resultView = (ImageView) this.findViewById(R.id.iv_result);
-		progressButton = (ImageButton) this.findViewById(R.id.iv_progress);
-		infoButton = (ImageButton) this.findViewById(R.id.iv_info);
+		fingerView = this.findViewById(R.id.iv_finger);
+		lineView = this.findViewById(R.id.iv_line);
+		resultView = this.findViewById(R.id.iv_result);
+		progressButton = this.findViewById(R.id.iv_progress);
+		infoButton = this.findViewById(R.id.iv_info);
 	}
 
 	@Override
